@@ -25,9 +25,10 @@ public class UdxHost
 	throws Exception
     {
 	int dot = function.lastIndexOf('.');
+	String name = function.substring(dot + 1);
 	Method transform = null;
 	for (Method m : Class.forName(function.substring(0, dot)).getMethods()) {
-	    if (m.getName().equals(function.substring(dot + 1)) && Modifier.isStatic(m.getModifiers())) {
+	    if (m.getName().equals(name) && Modifier.isStatic(m.getModifiers())) {
 		transform = m;
 	    }
 	}
