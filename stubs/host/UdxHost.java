@@ -38,7 +38,8 @@ public class UdxHost
 
 	StringBuilder insert = new StringBuilder("INSERT INTO ").append(table).append(" VALUES (");
 	try (PreparedStatement select = conn.prepareStatement("SELECT * FROM " + table)) {
-	    for (int i = 1; i <= select.getMetaData().getColumnCount(); i++) {
+	    int columns = select.getMetaData().getColumnCount();
+	    for (int i = 1; i <= columns; i++) {
 		insert.append(i > 1 ? ", ?" : "?");
 	    }
 	}

@@ -14,7 +14,7 @@ public class PartitionedGroupsTest {
     private static final String COLLECT = "com.talvevel.tools.PartitionedGroups.collect";
 
     private Connection readings() throws SQLException {
-        Connection conn = TestDb.open( 
+        Connection conn = TestDb.open(
             "CREATE TABLE readings (id INT PRIMARY KEY, site VARCHAR, phase VARCHAR, val DOUBLE)",
             "CREATE TABLE groups (groupID INT, site VARCHAR, phase VARCHAR, val DOUBLE)" );
         TestDb.insert( conn, "INSERT INTO readings VALUES (?, ?, ?, ?)",

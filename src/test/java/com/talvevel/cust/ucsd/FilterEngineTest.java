@@ -15,14 +15,14 @@ import org.junit.Test;
 public class FilterEngineTest
 {
     private static final String INVOKE = "com.talvevel.cust.ucsd.FilterEngine.invoke";
-    private static final String FILTERED = "CREATE TABLE filtered (rowtime TIMESTAMP, pktid INT,"
-	+ " sourcename VARCHAR, t BIGINT, raw DOUBLE, f DOUBLE, threshOn DOUBLE, threshOff DOUBLE)";
 
-    private Connection samples(String filteredDdl)
+    private Connection samples()
 	throws SQLException
     {
 	Connection conn = TestDb.open("CREATE TABLE samples (rowtime TIMESTAMP, pktid INT, sourcename VARCHAR,"
-				      + " t BIGINT, rawSignal INT)", filteredDdl);
+				      + " t BIGINT, rawSignal INT)",
+				      "CREATE TABLE filtered (rowtime TIMESTAMP, pktid INT, sourcename VARCHAR,"
+				      + " t BIGINT, raw DOUBLE, f DOUBLE, threshOn DOUBLE, threshOff DOUBLE)");
 	TestDb.insert(conn, "INSERT INTO samples VALUES (?, ?, ?, ?, ?)",
 		      new Object[] { new Timestamp(100000), 1, "A", 100000L, 10 },
 		      new Object[] { new Timestamp(100025), 2, "B", 100025L, -3 });
@@ -33,7 +33,7 @@ public class FilterEngineTest
     public void emitsEachRowWithItsSourceAndDefaultThresholds()
 	throws Exception
     {
-	Connection conn = samples(FILTERED);
+	Connection conn = samples();
 	UdxHost.udx(conn, INVOKE, "SELECT * FROM samples ORDER BY t", "filtered");
 	assertEquals(Arrays.asList("1970-01-01 00:01:40 1 A 100000 10.0 10.0 5.0 2.5",
 				   "1970-01-01 00:01:40.025 2 B 100025 -3.0 -3.0 5.0 2.5"),
@@ -44,7 +44,7 @@ public class FilterEngineTest
     public void wrongRowTypesThrowSQLException()
 	throws Exception
     {
-	Connection conn = samples(FILTERED);
+	Connection conn = samples();
 	conn.createStatement().execute("CREATE TABLE short (rowtime TIMESTAMP, pktid INT, sourcename VARCHAR,"
 				       + " t BIGINT, raw DOUBLE, f DOUBLE)");
 	assertTrue(TestDb.udxError(conn, INVOKE, "SELECT rowtime, pktid, sourcename, t FROM samples", "filtered")

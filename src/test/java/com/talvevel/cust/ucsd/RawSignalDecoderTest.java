@@ -16,11 +16,11 @@ public class RawSignalDecoderTest
 {
     private static final String DECODE = "com.talvevel.cust.ucsd.RawSignalDecoder.decodeDecimal";
 
-    private Connection packets(String samplesDdl)
+    private Connection packets()
 	throws SQLException
     {
 	Connection conn = TestDb.open("CREATE TABLE packets (ts TIMESTAMP, header VARCHAR, body VARBINARY)",
-				      samplesDdl);
+				      "CREATE TABLE samples (pktid INT, sourcename VARCHAR, t BIGINT, v INT)");
 	Timestamp ts = new Timestamp(100000);
 	TestDb.insert(conn, "INSERT INTO packets VALUES (?, ?, ?)",
 		      new Object[] { ts, "{pktid=1, time=100.0, samprate=40, name=MS34_BHE/DEC}",
@@ -33,7 +33,7 @@ public class RawSignalDecoderTest
     public void decodesOneRowPerSampleAndSkipsUnparsableBody()
 	throws Exception
     {
-	Connection conn = packets("CREATE TABLE samples (pktid INT, sourcename VARCHAR, t BIGINT, v INT)");
+	Connection conn = packets();
 	UdxHost.udx(conn, DECODE, "SELECT * FROM packets", "samples");
 	assertEquals(Arrays.asList("1 MS34_BHE/DEC 100000 10", "1 MS34_BHE/DEC 100025 -3",
 				   "1 MS34_BHE/DEC 100050 7"),
@@ -60,7 +60,7 @@ public class RawSignalDecoderTest
     public void wrongRowTypesThrowSQLException()
 	throws Exception
     {
-	Connection conn = packets("CREATE TABLE samples (pktid INT, sourcename VARCHAR, t BIGINT, v INT)");
+	Connection conn = packets();
 	conn.createStatement().execute("CREATE TABLE short (pktid INT, sourcename VARCHAR, t BIGINT)");
 	assertTrue(TestDb.udxError(conn, DECODE, "SELECT ts, header FROM packets", "samples")
 		   .endsWith("input cursor has invalid row type"));
