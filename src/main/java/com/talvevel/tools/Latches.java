@@ -140,7 +140,7 @@ public class Latches {
     /**
      * Created on first use and kept in a static field, so every latch lives until the JVM exits.
      */
-    private static LatchTable getLatchTable() {
+    private static synchronized LatchTable getLatchTable() {
         LatchTable table = theLatchTable;
         if ( table == null ) {
             tracer.finer( "create LatchTable" );

@@ -124,6 +124,10 @@ public class PartitionedGroups {
         check( 1, groupBy.size(), "requires single group-by column" );
         partnByCol = lookupColumn( input, partnBy.get( 0 ) );
         groupByCol = lookupColumn( input, groupBy.get( 0 ) );
+        if ( partnByCol == 0 || groupByCol == 0 ) {
+            throw new SQLException( "input column not found: "
+                + ( partnByCol == 0 ? partnBy : groupBy ).get( 0 ) );
+        }
         List<Integer> copied = new ArrayList<Integer>();
         // Copied columns always begin with the partition and group columns, followed by the
         // others, so output parameters 2 and 3 receive those two.

@@ -271,7 +271,7 @@ public class FilterEngine
 	    (FarragoParameterMetaData)out.getParameterMetaData();
 	int colCt = meta.getParameterCount();
 	
-	if (colCt < 7 || colCt > 8) {
+	if (colCt != 8) {
 	    return false;
 	}
 

@@ -299,9 +299,9 @@ public abstract class RawSignalDecoder
     }
 
     private static byte unhex(char a, char b) {
-	byte val = unhex(b);
+	byte val = unhex(a);
 	val <<= 4;
-	val += unhex(a);
+	val += unhex(b);
 	return val;
     }
  
@@ -382,7 +382,7 @@ public abstract class RawSignalDecoder
 	private List<Integer> parseData(byte[] data) {
 	    ArrayList<Integer> vals
 		= new ArrayList<Integer>(100);
-	    String dataLine = new String(data);
+	    String dataLine = new String(data).trim();
 	    try {
 		// Only a body that is wholly one parenthesised group is unwrapped; any other text is split
 		// as it stands.
@@ -391,8 +391,8 @@ public abstract class RawSignalDecoder
 		    dataLine = match.group(1);
 		}
 		for (String chunk: splitPatt.split(dataLine)) {
-		    // parseInt rejects a '+' or a leading space, so "( 1, 2)" fails on its first chunk.
-		    int val = Integer.parseInt(chunk);
+		    // Spaces inside the parentheses are trimmed from each chunk.
+		    int val = Integer.parseInt(chunk.trim());
 		    vals.add(val);
 		}
 	    } catch (Exception e) {
