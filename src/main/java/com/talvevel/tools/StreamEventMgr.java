@@ -264,11 +264,7 @@ public class StreamEventMgr {
     if (null == family) {
       return null;
     }
-    EventItem item = family.findEventItem(partkey, false);
-    if (null == item) {
-      return null;
-    }
-    return item;
+    return family.findEventItem(partkey, false);
   }
   
   // Internal class implements temporal condition state for a single episode
@@ -519,8 +515,7 @@ public class StreamEventMgr {
     // EpisodeItem constructor.
     EpisodeFamily fam = findEpisodeFamily(startEvent, stopEvent, wide, true);
     if (null == fam) { return null; }
-    EpisodeItem item = fam.findItem(partkey, true);
-    return item;
+    return fam.findItem(partkey, true);
   }
 
   /**
