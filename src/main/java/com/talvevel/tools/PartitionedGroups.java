@@ -260,8 +260,8 @@ public class PartitionedGroups {
         List<String> partnBy, List<String> groupBy, List<String> others, 
         PreparedStatement out 
     ) throws SQLException {
-        PartitionedGroups o 
+        PartitionedGroups groups 
             = new PartitionedGroups( in, out, partnBy, groupBy, others );
-        o.run();
+        groups.run();
     }
 }
